@@ -420,7 +420,7 @@ public class MainActivity extends Activity {
      * ignored. Rows with fewer than two columns, or with no value and no note, are dropped. When
      * no row survives, the headerless table parser is tried.
      */
-    private JSONArray parseCsvLocally(String text) { JSONArray arr = new JSONArray(); String[] lines = text.split("\\r?\\n"); if (lines.length < 2) return arr; String[] header = splitCsvLine(lines[0]); for (int i = 1; i < lines.length; i++) { String[] cols = splitCsvLine(lines[i]); if (cols.length < 2) continue; try { JSONObject e = new JSONObject(); String date = "", time = ""; e.put("pulse", 0); e.put("sys", 0); e.put("dia", 0); e.put("sat", 0); e.put("note", ""); for (int c = 0; c < cols.length; c++) { String h = c < header.length ? header[c].toLowerCase(Locale.US) : ""; String v = cols[c].trim(); if (h.contains("data") || h.contains("date")) date = v; else if (h.contains("godz") || h.contains("czas") || h.contains("time")) time = v; else if (h.contains("tetno") || h.contains("t\u0119tno") || h.contains("pulse") || h.contains("bpm")) e.put("pulse", parseInt(v)); else if (h.contains("skur") || h.contains("sys")) e.put("sys", parseInt(v)); else if (h.contains("rozkur") || h.contains("dia")) e.put("dia", parseInt(v)); else if (h.contains("sat")) e.put("sat", parseInt(v)); else if (h.contains("not") || h.contains("note")) e.put("note", cleanNote(v)); } e.put("time", parseImportDate((date + " " + time).trim())); if (e.optLong("time") == 0) e.put("time", System.currentTimeMillis()); if (e.optInt("pulse") > 0 || e.optInt("sys") > 0 || e.optInt("dia") > 0 || e.optInt("sat") > 0 || !e.optString("note").isEmpty()) arr.put(e); } catch (Exception ignored) { } } if (arr.length() > 0) return arr; return parseTableRowsLocally(lines); }
+    private JSONArray parseCsvLocally(String text) { JSONArray arr = new JSONArray(); String[] lines = text.split("\\r?\\n"); if (lines.length < 2) return arr; String[] header = splitCsvLine(lines[0]); for (int i = 1; i < lines.length; i++) { String[] cols = splitCsvLine(lines[i]); if (cols.length < 2) continue; try { JSONObject e = new JSONObject(); String date = "", time = ""; e.put("pulse", 0); e.put("sys", 0); e.put("dia", 0); e.put("sat", 0); e.put("note", ""); for (int c = 0; c < cols.length; c++) { String h = c < header.length ? header[c].toLowerCase(Locale.US) : ""; String v = cols[c].trim().replaceAll("^\"(.*)\"$", "$1").replace("\"\"", "\""); if (h.contains("data") || h.contains("date")) date = v; else if (h.contains("godz") || h.contains("czas") || h.contains("time")) time = v; else if (h.contains("tetno") || h.contains("t\u0119tno") || h.contains("pulse") || h.contains("bpm")) e.put("pulse", parseInt(v)); else if (h.contains("skur") || h.contains("sys")) e.put("sys", parseInt(v)); else if (h.contains("rozkur") || h.contains("dia")) e.put("dia", parseInt(v)); else if (h.contains("sat")) e.put("sat", parseInt(v)); else if (h.contains("not") || h.contains("note")) e.put("note", cleanNote(v)); } e.put("time", parseImportDate((date + " " + time).trim())); if (e.optLong("time") == 0) e.put("time", System.currentTimeMillis()); if (e.optInt("pulse") > 0 || e.optInt("sys") > 0 || e.optInt("dia") > 0 || e.optInt("sat") > 0 || !e.optString("note").isEmpty()) arr.put(e); } catch (Exception ignored) { } } if (arr.length() > 0) return arr; return parseTableRowsLocally(lines); }
 
     /**
      * This parser has no header. It expects the columns after the first date-looking cell to be,
@@ -471,14 +471,14 @@ public class MainActivity extends Activity {
     /**
      * The -1 limit keeps trailing empty columns so positions stay aligned with the header.
      */
-    private String[] splitCsvLine(String line) { return line.split(",|;", -1); }
+    private String[] splitCsvLine(String line) { return line.split("[,;](?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1); }
 
     private long parseImportDate(String raw) {
         // Before matching, a time written with a dot or comma after whitespace becomes a colon
         // time, so "12.05.2023 14.30" turns into "12.05.2023 14:30". The lookbehind needs
         // whitespace, so the leading day and month of the date are not rewritten.
         String s = raw.trim().replaceAll("\\s+", " ").replaceAll("(?<=\\s)(\\d{1,2})[.,](\\d{1,2})(?=$|\\s)", "$1:$2");
-        Pattern p = Pattern.compile("(\\d{1,2})[./-](\\d{1,2})[./-](\\d{2,4})(?:\\s+(\\d{1,2})(?:[:.,\\s]+(\\d{1,2})(?::(\\d{1,2}))?)?)?");
+        Pattern p = Pattern.compile("(?<!\\d)(\\d{1,2})[./-](\\d{1,2})[./-](\\d{2,4})(?:\\s+(\\d{1,2})(?:[:.,\\s]+(\\d{1,2})(?::(\\d{1,2}))?)?)?");
         Matcher m = p.matcher(s);
         if (m.find()) {
             try {
