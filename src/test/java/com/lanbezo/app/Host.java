@@ -9,16 +9,35 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +56,56 @@ final class Host {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(main, intent).setup();
+    }
+
+    private static int aiPort;
+
+    /** Starts the AI stand-in of stubs/ once, points the app's API address at it, connects the network and adds a camera. */
+    static void useAi() throws Exception {
+        if (aiPort == 0) {
+            try (ServerSocket free = new ServerSocket(0)) { aiPort = free.getLocalPort(); }
+            Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AiServer.java", String.valueOf(aiPort)).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        }
+        // FileProvider keeps its roots in a static map, which outlives the data folder of an earlier test.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        prefs().edit().putString("api_url", "http://127.0.0.1:" + aiPort + "/v1/responses").apply();
+        connect();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    static SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences("pomiar_serca", 0); }
+
+    /** The camera's part: writes the picture to the uri that the app handed over and returns RESULT_OK. */
+    static void takePicture(Activity a, byte[] jpeg) throws Exception {
+        Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
+        try (OutputStream out = a.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) { out.write(jpeg); }
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, new Intent());
+    }
+
+    /** A photo of lines of black text on white. */
+    static byte[] jpeg(String... lines) {
+        Bitmap b = Bitmap.createBitmap(1000, 80 * lines.length + 60, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.WHITE);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setTextSize(48);
+        for (int i = 0; i < lines.length; i++) c.drawText(lines[i], 40, 90 + 80 * i, p);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
+    }
+
+    /** Waits until the app's loading dialog, the one that can't be cancelled, is gone. */
+    static void waitForLoading() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && !shadowOf(d).isCancelable()));
     }
 
     static void connect() {
@@ -61,9 +130,14 @@ final class Host {
 
     static View root(Activity a) { return a.getWindow().getDecorView(); }
 
-    static void click(Activity a, String label) { text(a.getWindow().getDecorView(), label).performClick(); idle(); }
+    static void click(Activity a, String label) { click(root(a), label); }
 
-    static void click(Dialog d, String label) { text(d.getWindow().getDecorView(), label).performClick(); idle(); }
+    static void click(Dialog d, String label) { click(d.getWindow().getDecorView(), label); }
+
+    static void click(View root, String label) {
+        for (Button b : views(root, Button.class)) if (b.getText().toString().startsWith(label)) { b.performClick(); idle(); return; }
+        fail("no button " + label);
+    }
 
     static EditText field(View root, String hintStart) {
         for (EditText e : views(root, EditText.class)) if (e.getHint() != null && e.getHint().toString().startsWith(hintStart)) return e;
