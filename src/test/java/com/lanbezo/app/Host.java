@@ -33,12 +33,16 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import androidx.core.content.FileProvider;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -79,6 +83,20 @@ final class Host {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    /** A local time written as yyyy-MM-dd HH:mm, in milliseconds. */
+    static long at(String when) throws Exception { return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(when).getTime(); }
+
+    /** Stores entries in the app's own form, as earlier runs of the app left them. */
+    static void store(String... entries) throws Exception {
+        JSONArray all = new JSONArray();
+        for (String e : entries) {
+            String[] f = e.split("\\|", -1);
+            all.put(new JSONObject().put("time", at(f[0])).put("pulse", Integer.parseInt(f[1])).put("sys", Integer.parseInt(f[2]))
+                    .put("dia", Integer.parseInt(f[3])).put("sat", Integer.parseInt(f[4])).put("note", f[5]));
+        }
+        prefs().edit().putString("entries", all.toString()).apply();
     }
 
     static SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences("pomiar_serca", 0); }
