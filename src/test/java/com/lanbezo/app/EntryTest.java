@@ -8,6 +8,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.NumberPicker;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +33,7 @@ public class EntryTest {
         date.updateDate(2026, 2, 5);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         click(a, "Godzina: ");
-        java.util.ArrayList<NumberPicker> pickers = views(dialog().getWindow().getDecorView(), NumberPicker.class);
+        ArrayList<NumberPicker> pickers = views(root(dialog()), NumberPicker.class);
         pickers.get(0).setValue(14);
         pickers.get(1).setValue(30);
         click(dialog(), "Ustaw");

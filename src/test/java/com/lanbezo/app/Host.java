@@ -16,11 +16,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -31,13 +31,12 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import androidx.core.content.FileProvider;
 
@@ -121,9 +120,14 @@ final class Host {
         return out.toByteArray();
     }
 
-    /** Waits until the app's loading dialog, the one that can't be cancelled, is gone. */
+    /** Lets the app's background thread post back to the main thread until its loading dialog, the one that can't be cancelled, is gone. */
     static void waitForLoading() throws InterruptedException {
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && !shadowOf(d).isCancelable()));
+        long end = System.currentTimeMillis() + 90000;
+        while (ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && !shadowOf(d).isCancelable())) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     static void connect() {
@@ -150,7 +154,9 @@ final class Host {
 
     static void click(Activity a, String label) { click(root(a), label); }
 
-    static void click(Dialog d, String label) { click(d.getWindow().getDecorView(), label); }
+    static View root(Dialog d) { return d.getWindow().getDecorView(); }
+
+    static void click(Dialog d, String label) { click(root(d), label); }
 
     static void click(View root, String label) {
         for (Button b : views(root, Button.class)) if (b.getText().toString().startsWith(label)) { b.performClick(); idle(); return; }
@@ -165,7 +171,7 @@ final class Host {
 
     static String screen(Activity a) {
         StringBuilder b = new StringBuilder();
-        for (TextView v : views(a.getWindow().getDecorView(), TextView.class)) b.append(v.getText()).append('\n');
+        for (TextView v : views(root(a), TextView.class)) b.append(v.getText()).append('\n');
         return b.toString();
     }
 
@@ -177,13 +183,4 @@ final class Host {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Lets the app's background threads post back to the main thread until done holds. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 90000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-            idle();
-        }
-    }
 }

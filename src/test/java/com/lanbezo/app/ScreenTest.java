@@ -145,10 +145,10 @@ public class ScreenTest {
         click(a, "Zawsze");
         click(tap(a, draw(a).points.get(0)), "Edytuj");
         AlertDialog edit = dialog();
-        field(edit.getWindow().getDecorView(), "T\u0119tno").setText("75");
-        field(edit.getWindow().getDecorView(), "Notatka").setText("po kawie");
+        field(root(edit), "T\u0119tno").setText("75");
+        field(root(edit), "Notatka").setText("po kawie");
         click(edit, "Godzina: ");
-        ArrayList<NumberPicker> pickers = views(dialog().getWindow().getDecorView(), NumberPicker.class);
+        ArrayList<NumberPicker> pickers = views(root(dialog()), NumberPicker.class);
         pickers.get(0).setValue(9);
         pickers.get(1).setValue(45);
         click(dialog(), "Ustaw");
@@ -157,7 +157,7 @@ public class ScreenTest {
         assertEquals(changed, text(root(a), "Ostatnie pomiary").getText().toString());
 
         click(tap(a, draw(a).points.get(0)), "Edytuj");
-        field(dialog().getWindow().getDecorView(), "T\u0119tno").setText("99");
+        field(root(dialog()), "T\u0119tno").setText("99");
         click(dialog(), "Anuluj");
         assertEquals(changed, text(root(a), "Ostatnie pomiary").getText().toString());
 
@@ -175,8 +175,8 @@ public class ScreenTest {
         Activity a = launch().get();
         click(a, "Profil");
         AlertDialog profile = dialog();
-        field(profile.getWindow().getDecorView(), "Wiek").setText("45");
-        field(profile.getWindow().getDecorView(), "Waga").setText("80");
+        field(root(profile), "Wiek").setText("45");
+        field(root(profile), "Waga").setText("80");
         click(profile, "kPa");
         assertEquals("Wybrano kPa", toast());
         click(profile, "Zapisz");
@@ -191,7 +191,7 @@ public class ScreenTest {
         assertTrue(d.texts.contains("kPa"));
         assertTrue(d.texts.contains("24"));
         click(a, "Profil");
-        assertEquals("45", field(dialog().getWindow().getDecorView(), "Wiek").getText().toString());
-        assertEquals("80", field(dialog().getWindow().getDecorView(), "Waga").getText().toString());
+        assertEquals("45", field(root(dialog()), "Wiek").getText().toString());
+        assertEquals("80", field(root(dialog()), "Waga").getText().toString());
     }
 }
