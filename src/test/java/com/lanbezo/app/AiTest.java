@@ -78,7 +78,7 @@ public class AiTest {
     @Test
     public void summaryIsComputedFromTheEntries() throws Exception {
         useAi();
-        prefs().edit().putString("entries", "[{\"time\":1772697600000,\"pulse\":70,\"sys\":120,\"dia\":80},{\"time\":1772784000000,\"pulse\":80,\"sys\":140,\"dia\":90},{\"time\":1772870400000,\"pulse\":90,\"sys\":130}]").apply();
+        store("2026-03-05 08:00|70|120|80|0|", "2026-03-06 08:00|80|140|90|0|", "2026-03-07 08:00|90|130|0|0|");
         Activity a = launch().get();
         click(a, "Podsumowanie AI");
         waitForLoading();
@@ -93,7 +93,7 @@ public class AiTest {
     @Test
     public void summaryNeedsTwoEntries() throws Exception {
         useAi();
-        prefs().edit().putString("entries", "[{\"time\":1772697600000,\"pulse\":70}]").apply();
+        store("2026-03-05 08:00|70|0|0|0|");
         click(launch().get(), "Podsumowanie AI");
         assertEquals("Dodaj przynajmniej dwa pomiary.", toast());
     }
