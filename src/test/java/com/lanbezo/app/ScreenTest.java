@@ -193,5 +193,8 @@ public class ScreenTest {
         click(a, "Profil");
         assertEquals("45", field(root(dialog()), "Wiek").getText().toString());
         assertEquals("80", field(root(dialog()), "Waga").getText().toString());
+        click(dialog(), "mmHg");
+        click(dialog(), "Anuluj");
+        assertEquals("Ci\u015bnienie skurczowe (mmHg)", field(root(a), "Ci\u015bnienie skurczowe").getHint().toString());
     }
 }
