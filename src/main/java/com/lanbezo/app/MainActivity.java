@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -524,13 +525,14 @@ public class MainActivity extends Activity {
 
     /**
      * Local parsers give time as a number, while the AI schema gives it as text, so both forms are
-     * accepted. Entries with no value and a blank note are counted as skipped.
+     * accepted. Entries with no value and a blank note are counted as skipped. Time is the entry
+     * key, so a time already taken by a stored or imported entry is moved on by a millisecond.
      */
-    private ImportResult mergeImportedEntries(JSONArray imported) throws Exception { ImportResult r = new ImportResult(); for (int i = 0; i < imported.length(); i++) { JSONObject o = imported.optJSONObject(i); if (o == null) continue; JSONObject e = new JSONObject(); long t = o.opt("time") instanceof Number ? o.optLong("time") : parseImportDate(o.optString("time", "")); if (t <= 0) t = System.currentTimeMillis(); e.put("time", t); e.put("pulse", o.optInt("pulse")); e.put("sys", o.optInt("sys")); e.put("dia", o.optInt("dia")); e.put("sat", o.optInt("sat")); e.put("note", cleanNote(o.optString("note", ""))); if (e.optInt("pulse") == 0 && e.optInt("sys") == 0 && e.optInt("dia") == 0 && e.optInt("sat") == 0 && e.optString("note", "").trim().isEmpty()) { r.skipped++; continue; } r.entries.put(e); r.added++; r.lines.append(importLine(e)).append("\n"); } return r; }
+    private ImportResult mergeImportedEntries(JSONArray imported) throws Exception { ImportResult r = new ImportResult(); HashSet<Long> used = new HashSet<>(); for (Measure m : loadEntries()) used.add(m.time); for (int i = 0; i < imported.length(); i++) { JSONObject o = imported.optJSONObject(i); if (o == null) continue; JSONObject e = new JSONObject(); long t = o.opt("time") instanceof Number ? o.optLong("time") : parseImportDate(o.optString("time", "")); if (t <= 0) t = System.currentTimeMillis(); while (!used.add(t)) t++; e.put("time", t); e.put("pulse", o.optInt("pulse")); e.put("sys", o.optInt("sys")); e.put("dia", o.optInt("dia")); e.put("sat", o.optInt("sat")); e.put("note", cleanNote(o.optString("note", ""))); if (e.optInt("pulse") == 0 && e.optInt("sys") == 0 && e.optInt("dia") == 0 && e.optInt("sat") == 0 && e.optString("note", "").trim().isEmpty()) { r.skipped++; continue; } r.entries.put(e); r.added++; r.lines.append(importLine(e)).append("\n"); } return r; }
 
     /**
-     * Imported entries are appended as they are, without a check for existing entries at the same
-     * time. loadEntries sorts on read, so order here does not matter. Resetting the viewport lets
+     * Imported entries are appended as they are, without a check for duplicates of existing
+     * entries. loadEntries sorts on read, so order here does not matter. Resetting the viewport lets
      * the chart refit to the new data.
      */
     private void commitImportResult(ImportResult r) throws Exception { JSONArray old = loadEntriesJson(); for (int i = 0; i < r.entries.length(); i++) { JSONObject e = r.entries.optJSONObject(i); if (e != null) old.put(e); } prefs.edit().putString("entries", old.toString()).apply(); chartViewportStartMs = 0; chartViewportEndMs = 0; }

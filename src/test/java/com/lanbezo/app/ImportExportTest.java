@@ -91,6 +91,17 @@ public class ImportExportTest {
     }
 
     @Test
+    public void rowsOfOneDayWithoutTimeAreDeletedOneByOne() throws Exception {
+        Activity a = launch().get();
+        click(importFile(a, file("dzien.csv", "data;t\u0119tno\n05.03.2026;72\n05.03.2026;80\n")), "Zatwierd\u017a");
+        click(a, "Zawsze");
+        click(ScreenTest.tap(a, ScreenTest.draw(a).points.get(0)), "Edytuj");
+        click(dialog(), "Usu\u0144");
+        click(dialog(), "Usu\u0144");
+        assertEquals("Ostatnie pomiary:\n05.03.2026 00:00  80 BPM  \n", text(root(a), "Ostatnie pomiary").getText().toString());
+    }
+
+    @Test
     public void xlsIsReadWithJxl() throws Exception {
         File f = new File(Files.createTempDirectory("import").toFile(), "pomiary.xls");
         WritableWorkbook wb = Workbook.createWorkbook(f);

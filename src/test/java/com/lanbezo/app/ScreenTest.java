@@ -31,7 +31,7 @@ public class ScreenTest {
     private static final int RED = Color.rgb(215, 31, 60), BLUE = Color.rgb(42, 111, 219), GREEN = Color.rgb(40, 150, 95), PURPLE = Color.rgb(134, 86, 210);
 
     /** One draw of the chart into a bitmap, with the texts and the points (centre and colour) that it drew. */
-    private static final class Drawn extends Canvas {
+    static final class Drawn extends Canvas {
         final Bitmap bitmap;
         final ArrayList<String> texts = new ArrayList<>();
         final ArrayList<float[]> points = new ArrayList<>();
@@ -51,7 +51,7 @@ public class ScreenTest {
         return null;
     }
 
-    private static Drawn draw(Activity a) {
+    static Drawn draw(Activity a) {
         idle();
         View chart = chart(a);
         Drawn d = new Drawn(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888));
@@ -72,7 +72,7 @@ public class ScreenTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    private static AlertDialog tap(Activity a, float[] point) {
+    static AlertDialog tap(Activity a, float[] point) {
         touch(chart(a), point[1], MotionEvent.ACTION_DOWN, point[0]);
         touch(chart(a), point[1], MotionEvent.ACTION_UP, point[0]);
         AlertDialog details = dialog();
