@@ -130,13 +130,12 @@ public class MainActivity extends Activity {
      * lives in fields and preferences.
      */
     private void buildUi() {
-        ScrollView scroll = new ScrollView(this);
-        rootScroll = scroll;
+        rootScroll = new ScrollView(this);
         main = new LinearLayout(this);
         main.setOrientation(LinearLayout.VERTICAL);
         main.setPadding(dp(18), dp(20), dp(18), dp(28));
         main.setBackgroundColor(Color.rgb(247, 249, 252));
-        scroll.addView(main);
+        rootScroll.addView(main);
 
         LinearLayout topBar = row();
         topBar.addView(actionButton("Import / Eksport", Color.rgb(248, 244, 232), new View.OnClickListener() {
@@ -231,7 +230,7 @@ public class MainActivity extends Activity {
         last.setPadding(0, dp(16), 0, 0);
         main.addView(last);
 
-        setContentView(scroll);
+        setContentView(rootScroll);
     }
 
     private TextView section(String text) { TextView v = label(text, 22, ink, true); v.setPadding(0, dp(20), 0, dp(8)); return v; }
@@ -381,7 +380,7 @@ public class MainActivity extends Activity {
      * Values are always written in mmHg, whatever the display unit. Zero is written as an empty
      * field. The note is quoted with inner quotes doubled, and the file is UTF-8.
      */
-    private void writeCsv(Uri uri) { try { OutputStream out = getContentResolver().openOutputStream(uri); if (out == null) throw new Exception("brak pliku"); StringBuilder b = new StringBuilder(); b.append("data,tetno_bpm,cisnienie_skurczowe_mmhg,cisnienie_rozkurczowe_mmhg,saturacja_proc,notatka\n"); SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", new Locale("pl","PL")); ArrayList<Measure> ms = loadEntries(); for (Measure m : ms) { b.append(sdf.format(new Date(m.time))).append(","); b.append(m.pulse > 0 ? m.pulse : "").append(","); b.append(m.sys > 0 ? m.sys : "").append(","); b.append(m.dia > 0 ? m.dia : "").append(","); b.append(m.sat > 0 ? m.sat : "").append(","); b.append("\"").append(m.note.replace("\"", "\"\"")).append("\"").append("\n"); } out.write(b.toString().getBytes("UTF-8")); out.close(); toast("Eksport zapisany."); } catch (Exception e) { toast("Eksport nie zadzia\u0142a\u0142."); } }
+    private void writeCsv(Uri uri) { try { OutputStream out = getContentResolver().openOutputStream(uri); if (out == null) throw new Exception("brak pliku"); StringBuilder b = new StringBuilder(); b.append("data,tetno_bpm,cisnienie_skurczowe_mmhg,cisnienie_rozkurczowe_mmhg,saturacja_proc,notatka\n"); SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", new Locale("pl","PL")); for (Measure m : loadEntries()) { b.append(sdf.format(new Date(m.time))).append(","); b.append(m.pulse > 0 ? m.pulse : "").append(","); b.append(m.sys > 0 ? m.sys : "").append(","); b.append(m.dia > 0 ? m.dia : "").append(","); b.append(m.sat > 0 ? m.sat : "").append(","); b.append("\"").append(m.note.replace("\"", "\"\"")).append("\"").append("\n"); } out.write(b.toString().getBytes("UTF-8")); out.close(); toast("Eksport zapisany."); } catch (Exception e) { toast("Eksport nie zadzia\u0142a\u0142."); } }
 
     /**
      * Local parsing runs first; the file text goes to the AI only when it yields nothing, and only
@@ -780,5 +779,5 @@ public class MainActivity extends Activity {
     /**
      * These are screen coordinates from the last draw, kept for tap hit-testing.
      */
-    private static class ChartPoint { final float x,y; final Measure measure; final String name; ChartPoint(float xx,float yy,Measure mm,String nn){x=xx;y=yy;measure=mm;name=nn;} }
+    private static class ChartPoint { final float x,y; final Measure measure; final String name; ChartPoint(float px,float py,Measure m,String n){x=px;y=py;measure=m;name=n;} }
 }
